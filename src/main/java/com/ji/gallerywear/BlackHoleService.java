@@ -81,6 +81,7 @@ public class BlackHoleService extends WearListenerService {
                 String path = event.getDataItem().getUri().getPath();
 
                 if (path.equals("/imgrequest")) {//image request from wear
+                    albums = new ArrayList<AlbumItem>();
                     loadAlbums();
                     DataMapItem dataMapItem = DataMapItem.fromDataItem(event.getDataItem());
                    Log.d("Imgr", "Image Request at mobile Rec");

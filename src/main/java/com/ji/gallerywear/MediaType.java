@@ -1,0 +1,5 @@
+package com.ji.gallerywear;
+
+public enum MediaType {
+    PHOTO
+}

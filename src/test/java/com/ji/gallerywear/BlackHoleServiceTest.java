@@ -72,8 +72,9 @@ public class BlackHoleServiceTest {
         for (String request : new String[]{"/imgrequest=0", "/imgrequest=1"}) {
             List<PutDataRequest> puts = watch.send(request);
             assertEquals(1, puts.size());
-            assertArrayEquals(new String[]{"Screens", "Camera"}, read(puts.get(0)).getStringArray("albums"));
-            assertArrayEquals(new float[]{1, 3}, read(puts.get(0)).getFloatArray("counts"), 0);
+            DataMap albums = read(puts.get(0));
+            assertArrayEquals(new String[]{"Screens", "Camera"}, albums.getStringArray("albums"));
+            assertArrayEquals(new float[]{1, 3}, albums.getFloatArray("counts"), 0);
         }
     }
 

@@ -214,6 +214,7 @@ public class BlackHoleService extends WearListenerService {
                 images = new ArrayList<ImageItem>();
                 images.addAll(ImageQuery.fromCursor(cursor,MediaType.PHOTO));
             }
+            cursor.close();
             Log.d("-----","after doneee"+images.size() + " Path"+images.get(0).getPath());
         }
         catch (Exception e)

@@ -330,18 +330,18 @@ public class BlackHoleService extends WearListenerService {
     private void sendAlbumList(int num)
     {
         PutDataMapRequest map_request = PutDataMapRequest.create("/albums");
-        String[] name_temp = new String[albums.size()];
-        float[] co_temp = new float[albums.size()];
+        String[] names = new String[albums.size()];
+        float[] counts = new float[albums.size()];
         for(int i=0;i<albums.size();i++)
         {
-            name_temp[i] = albums.get(i).getName();
+            names[i] = albums.get(i).getName();
             // DataMap has no int[] setter, so image counts travel as floats, which are exact up to
             // 16,777,216.
-            co_temp[i] = albums.get(i).getCount();
+            counts[i] = albums.get(i).getCount();
         }
 
-        map_request.getDataMap().putStringArray("albums",name_temp);
-        map_request.getDataMap().putFloatArray("counts",co_temp);
+        map_request.getDataMap().putStringArray("albums",names);
+        map_request.getDataMap().putFloatArray("counts",counts);
         map_request.getDataMap().putInt("count",send_count);
         send_count++;
         PutDataRequest request = map_request.asPutDataRequest();

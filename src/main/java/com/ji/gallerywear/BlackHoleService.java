@@ -4,7 +4,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ThumbnailUtils;
-import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -265,9 +264,8 @@ public class BlackHoleService extends WearListenerService {
                 MediaStore.Images.Media.BUCKET_DISPLAY_NAME,
                 MediaStore.Images.Media.DATE_TAKEN,
                 MediaStore.Images.Media.DATA };
-        Uri imagecursor = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         // the selection closes the WHERE clause early to group rows per bucket
-        Cursor cursor = getContentResolver().query(imagecursor, projection,
+        Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
                 "1"+") GROUP BY 1,(2", null, "MAX(" + MediaStore.Images.Media.DATE_TAKEN + ") DESC");
 
         Log.v("ListingImages", " query count=" + cursor.getCount());

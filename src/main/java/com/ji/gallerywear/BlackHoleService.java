@@ -161,7 +161,7 @@ public class BlackHoleService extends WearListenerService {
     private void sendImagePair(int process_level,String name)
     {
         PutDataMapRequest map_request = PutDataMapRequest.create("/recimg");
-        Boolean two = false;
+        boolean two = false;
         if(image_index < images.size())
         {
             map_request.getDataMap().putInt("level",send_count);
